@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 9:
                                     case 14: {
                                         final Sprite sprite7 = new Sprite(sprite6.posX + (sprite6.frameWidth - GameCanvas.bombImages[0].getWidth()) / 2, sprite6.posY + (sprite6.frameHeight - GameCanvas.bombImages[0].getHeight()) / 2 + 10);
-                                        sprite7.kind = sprite6.type;
+                                        sprite7.effectType = sprite6.type;
                                         GameCanvas.effects.addElement(sprite7);
                                         break;
                                     }
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     for (int n6 = 0; n6 < GameCanvas.effects.size(); ++n6) {
                         final Sprite sprite8 = (Sprite)GameCanvas.effects.elementAt(n6);
-                        if (sprite8.active) {
+                        if (sprite8.alive) {
                             sprite8.update();
                             if (sprite8.mode == 2) {
                                 int posX = 0;
@@ -1771,10 +1771,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (sprite4.type >= 10 && sprite4.type <= 13) {
                                     clipGraphics.setClip(n15, n16, 23, 23);
-                                    clipGraphics.drawImage(sprite4.frames[0], n15, n16 - 23 * (iApp.li.canvas.frameCounter / 2 % 4), 20);
+                                    clipGraphics.drawImage(sprite4.frames[0], n15, n16 - 23 * (iApp.li.gameView.frameCounter / 2 % 4), 20);
                                 }
                                 else {
-                                    iApp.li.canvas.drawImageAt(clipGraphics, sprite4.frames[sprite4.frameIndex], n15, n16);
+                                    iApp.li.gameView.drawImageAt(clipGraphics, sprite4.frames[sprite4.frameIndex], n15, n16);
                                 }
                             }
                         }

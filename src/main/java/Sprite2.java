@@ -33,7 +33,7 @@ public final class Sprite2 {
     int hitOffsetY;
     int hitWidth;
     int hitHeight;
-    long timestamp;
+    long lifeTick;
     int moveCount;
     int tick;
     private int dataPos;
@@ -62,19 +62,19 @@ public final class Sprite2 {
         extraDelay = readShort();
         alive = false;
         state = 0;
-        JResourceBundle bundle;
+        ResourceBundle bundle;
         // prefer the level pack when it contains this sprite's image
-        if (GameCanvas.levelPak != null && GameCanvas.levelPak.indexOf(imagePath) >= 0)
+        if (GameCanvas.levelPak != null && GameCanvas.levelPak.findEntry(imagePath) >= 0)
             bundle = GameCanvas.levelPak;
         else
             bundle = GameCanvas.mainPak;
-        frames = GameCanvas.loadImages(bundle, imagePath, extraDelay);
+        frames = GameCanvas.loadSpriteFrames(bundle, imagePath, extraDelay);
         if (type == 0) {
             frameSets = new Image[5][];
-            frameSets[0] = GameCanvas.loadImageSet(GameCanvas.mainPak, "/rf0.png", 7);
-            frameSets[1] = GameCanvas.loadImageSet(GameCanvas.mainPak, "/of0.png", 0);
-            frameSets[2] = GameCanvas.loadImageSet(GameCanvas.mainPak, "/pf0.png", 0);
-            frameSets[3] = GameCanvas.loadImageSet(GameCanvas.mainPak, "/ef0.png", 0);
+            frameSets[0] = GameCanvas.loadFrameSet(GameCanvas.mainPak, "/rf0.png", 7);
+            frameSets[1] = GameCanvas.loadFrameSet(GameCanvas.mainPak, "/of0.png", 0);
+            frameSets[2] = GameCanvas.loadFrameSet(GameCanvas.mainPak, "/pf0.png", 0);
+            frameSets[3] = GameCanvas.loadFrameSet(GameCanvas.mainPak, "/ef0.png", 0);
             frameWidth = 30;
             frameHeight = 35;
         } else {
@@ -120,11 +120,11 @@ public final class Sprite2 {
             }
             if (type < 6) {
                 frameSets = new Image[1][];
-                frameSets[0] = GameCanvas.loadImageSet(GameCanvas.levelPak, (new StringBuffer(String.valueOf(imagePath.substring(0, imagePath.length() - 4)))).append(".png").toString(), variant);
+                frameSets[0] = GameCanvas.loadFrameSet(GameCanvas.levelPak, (new StringBuffer(String.valueOf(imagePath.substring(0, imagePath.length() - 4)))).append(".png").toString(), variant);
             } else if (type == 14) {
-                GameCanvas.explosionImages = GameCanvas.loadImageSet(GameCanvas.levelPak, "/shan0.png", 1);
+                GameCanvas.explosionImages = GameCanvas.loadFrameSet(GameCanvas.levelPak, "/shan0.png", 1);
             } else if (type >= 6 && type <= 9)
-                GameCanvas.loadImages(bundle, imagePath, 0);
+                GameCanvas.loadSpriteFrames(bundle, imagePath, 0);
             frameWidth = frames[frameIndex].getWidth();
             frameHeight = frames[frameIndex].getHeight();
         }
