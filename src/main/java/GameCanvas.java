@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             ex.printStackTrace();
                         }
                         try {
-                            (GameCanvas.midiPlayer = Manager.createPlayer("0".getClass().getResourceAsStream("/bg.mid"), "audio/midi")).realize();
+                            (GameCanvas.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/bg.mid"), "audio/midi")).realize();
                             GameCanvas.midiPlayer.setLoopCount(-1);
                             GameCanvas.midiPlayer.prefetch();
                         }

@@ -20,7 +20,7 @@ public final class ResourceBundle {
     public ResourceBundle(String path) {
         try {
             InputStream input = null;
-            input = "o".getClass().getResourceAsStream(path);
+            input = this.getClass().getResourceAsStream(path);
             if (input != null) {
                 // 文件头
                 byte[] buffer = new byte[4];
