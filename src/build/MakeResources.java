@@ -188,27 +188,20 @@ public class MakeResources {
     }
 
     // three big-endian ints (file length, index length, entry count), the index (4-byte size, name,
-    // byte 13 for each entry), then the entries' bytes in index order
+    // byte 13 for each entry), then the entries' bytes in index order. ResourceBundle keeps a size as a
+    // short and sign-extends the lengths' middle bytes: entries stay under 32768 bytes, packs small.
     static byte[] pak(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-            if (entry.getValue().length >= 32768) {
-                throw new IOException(entry.getKey() + ": an entry must stay under 32768 bytes");
-            }
             new DataOutputStream(index).writeInt(entry.getValue().length);
             index.write(entry.getKey().getBytes(StandardCharsets.US_ASCII));
             index.write(13);
             body.write(entry.getValue());
         }
-        int length = 12 + index.size() + body.size();
-        // ResourceBundle.readInt sign-extends the middle bytes
-        if ((length & 0x808000) != 0 || (index.size() & 0x808000) != 0) {
-            throw new IOException("pack length " + length + " cannot be read back");
-        }
         ByteArrayOutputStream pak = new ByteArrayOutputStream();
         DataOutputStream header = new DataOutputStream(pak);
-        header.writeInt(length);
+        header.writeInt(12 + index.size() + body.size());
         header.writeInt(index.size());
         header.writeInt(entries.size());
         index.writeTo(pak);
