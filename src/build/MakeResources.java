@@ -189,7 +189,7 @@ public class MakeResources {
 
     // three big-endian ints (file length, index length, entry count), the index (4-byte size, name,
     // byte 13 for each entry), then the entries' bytes in index order. ResourceBundle keeps a size as a
-    // short and sign-extends the lengths' middle bytes: entries stay under 32768 bytes, packs small.
+    // short: entries stay under 32768 bytes.
     static byte[] pak(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

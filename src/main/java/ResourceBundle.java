@@ -1,6 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -24,19 +24,20 @@ public final class ResourceBundle {
             if (input != null) {
                 // 文件头
                 byte[] buffer = new byte[4];
+                DataInputStream in = new DataInputStream(input);
                 try {
-                    input.read(buffer);
+                    in.readFully(buffer);
                     this.totalLength = ResourceBundle.readInt(buffer);
-                    input.read(buffer);
+                    in.readFully(buffer);
                     this.indexLength = ResourceBundle.readInt(buffer);
-                    input.read(buffer);
+                    in.readFully(buffer);
                     this.entryCount = ResourceBundle.readInt(buffer);
                     byte[] indexBytes = new byte[this.indexLength];
-                    input.read(indexBytes);
+                    in.readFully(indexBytes);
                     this.parseIndex(indexBytes);
                     this.data = new byte[this.totalLength - this.indexLength - 12];
-                    input.read(this.data);
-                } catch (IOException ex) {
+                    in.readFully(this.data);
+                } catch (Exception ex) {
 
                 }
             }
@@ -45,7 +46,7 @@ public final class ResourceBundle {
     }
 
     private static int readInt(final byte[] bytes) {
-        return bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | (bytes[3] & 0xFF);
+        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
     public final void release() {
@@ -240,6 +241,6 @@ public final class ResourceBundle {
             } catch (Exception ex) {
             }
         }
-        return new String(chars, 1, count);
+        return new String(chars, 1, count - 1);
     }
 }

@@ -3,6 +3,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +35,70 @@ class RulesTest {
         assertEquals(-1, pak.findEntry("/none.png"));
         assertNull(pak.loadImage("/none.png"));
         assertNull(pak.loadString("/none.png"));
+    }
+
+    @Test
+    void resourceBundleReadsAPackThatArrivesInPiecesAndOneOf32KBOrMore() throws Exception {
+        byte[] entry = new byte[20000];
+        Arrays.fill(entry, (byte) 7);
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        for (String name : new String[] {"a.bin", "b.bin"}) {
+            new DataOutputStream(index).writeInt(entry.length);
+            index.write(name.getBytes());
+            index.write(13);
+        }
+        ByteArrayOutputStream pak = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(pak);
+        out.writeInt(12 + index.size() + 2 * entry.length);
+        out.writeInt(index.size());
+        out.writeInt(2);
+        index.writeTo(out);
+        out.write(entry);
+        out.write(entry);
+        Class<?> inPieces = new PieceLoader(Map.of("big.pak", pak.toByteArray())).loadClass("ResourceBundle");
+
+        Object game = inPieces.getConstructor(String.class).newInstance("/m.pak");
+        assertEquals(new ResourceBundle("/m.pak").loadString("/spr.sps"), Host.call(game, "loadString", "/spr.sps"));
+        Object big = inPieces.getConstructor(String.class).newInstance("/big.pak");
+        assertArrayEquals(entry, (byte[]) Host.call(big, "loadBytes", "/b.bin"));
+    }
+
+    /** Loads a ResourceBundle of its own whose resources come at most 100 bytes a read, as a jar's may. */
+    static final class PieceLoader extends ClassLoader {
+        final Map<String, byte[]> served;
+
+        PieceLoader(Map<String, byte[]> served) {
+            super(RulesTest.class.getClassLoader());
+            this.served = served;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("ResourceBundle")) {
+                return super.loadClass(name, resolve);
+            }
+            Class<?> loaded = findLoadedClass(name);
+            if (loaded == null) {
+                try (InputStream in = getParent().getResourceAsStream("ResourceBundle.class")) {
+                    byte[] code = in.readAllBytes();
+                    loaded = defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            return loaded;
+        }
+
+        @Override
+        public InputStream getResourceAsStream(String name) {
+            byte[] bytes = served.get(name);
+            return new FilterInputStream(bytes != null ? new ByteArrayInputStream(bytes) : getParent().getResourceAsStream(name)) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 100));
+                }
+            };
+        }
     }
 
     @Test
