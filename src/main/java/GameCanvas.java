@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     }
                                 }
-                                GameCanvas.units.removeElementAt(l);
+                                GameCanvas.units.removeElementAt(l--);
                             }
                         }
                         else if (sprite2.type == 4 || sprite2.type == 5) {
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         else {
-                            GameCanvas.effects.removeElementAt(n6);
+                            GameCanvas.effects.removeElementAt(n6--);
                         }
                     }
                     break;
@@ -1382,13 +1382,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.layer2Tiles[j][i] = (byte)Math.abs((int)this.terrainFlags[j][i]);
             }
         }
-        if (GameCanvas.screenWidth / this.tileW == 0) {
+        if (GameCanvas.screenWidth % this.tileW == 0) {
             this.viewCols = GameCanvas.screenWidth / this.tileW;
         }
         else {
             this.viewCols = GameCanvas.screenWidth / this.tileW + 1;
         }
-        if (GameCanvas.screenHeight / this.tileH == 0) {
+        if (GameCanvas.screenHeight % this.tileH == 0) {
             this.viewRows = GameCanvas.screenHeight / this.tileH;
         }
         else {
@@ -1591,9 +1591,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(GameCanvas.loadingImages[0], (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, 20);
                 graphics.setClip((GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, 13 * this.loadStep, GameCanvas.loadingImages[0].getHeight());
                 graphics.drawImage(GameCanvas.loadingImages[1], (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, 20);
-                graphics.setClip((GameCanvas.screenWidth - "\u52a0\u8f7d\u4e2d...".length()) / 2, GameCanvas.screenHeight - 90, 100, 50);
+                graphics.setClip((GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u52a0\u8f7d\u4e2d...")) / 2, GameCanvas.screenHeight - 90, 100, 50);
                 graphics.setColor(65280);
-                graphics.drawString("\u52a0\u8f7d\u4e2d...", (GameCanvas.screenWidth - "\u52a0\u8f7d\u4e2d...".length()) / 2, GameCanvas.screenHeight - 80, 20);
+                graphics.drawString("\u52a0\u8f7d\u4e2d...", (GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u52a0\u8f7d\u4e2d...")) / 2, GameCanvas.screenHeight - 80, 20);
                 break;
             }
             case 6:
@@ -1976,8 +1976,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (spriteCacheCount != -1) {
             GameCanvas.skillImages[n] = GameCanvas.spriteCacheImages[spriteCacheCount][0];
         }
-        else {
-            GameCanvas.skillImages[0] = GameCanvas.levelPak.loadImage("/fst0.png");
+        else if (GameCanvas.levelPak != null) {
+            GameCanvas.skillImages[n] = GameCanvas.levelPak.loadImage(GameCanvas.fstImagePaths[n]);
         }
     }
     

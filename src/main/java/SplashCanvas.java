@@ -102,7 +102,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     // 绘制启动画面
-    public final void paint(final Graphics g) {
+    public final synchronized void paint(final Graphics g) {
         g.setFont(SplashCanvas.font);
         if (!this.started) {
             g.setColor(0);
@@ -151,6 +151,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             this.prompt = null;
             this.stage = 0;
             this.stopMusic();
+            this.thread = null;
             if (this.choice == 1) {
                 GameCanvas.soundOn = 1;
             } else if (this.choice == 2) {
@@ -195,10 +196,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (true) {
+        while (this.thread != null) {
             try {
                 if (this.started) {
-                    ++this.stage;
+                    synchronized (this) {
+                        ++this.stage;
+                    }
                 }
                 Thread.sleep(100L);
                 this.repaint();
@@ -215,6 +218,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             } catch (MediaException e) {
                 e.printStackTrace();
             }
+            this.midiPlayer.close();
         }
     }
 }

@@ -77,7 +77,7 @@ public final class Sprite {
 
         if (mode == 1) {
             ++this.frameIndex;
-            if (this.frameIndex > GameCanvas.bombImages.length) {
+            if (this.frameIndex >= GameCanvas.bombImages.length) {
                 this.frameIndex = GameCanvas.bombImages.length - 1;
                 alive = false;
                 if (effectType >= 6 && effectType <= 9 || effectType == 14) {
