@@ -1771,10 +1771,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (sprite4.type >= 10 && sprite4.type <= 13) {
                                     clipGraphics.setClip(n15, n16, 23, 23);
-                                    clipGraphics.drawImage(sprite4.frames[0], n15, n16 - 23 * (iApp.li.gameView.frameCounter / 2 % 4), 20);
+                                    clipGraphics.drawImage(sprite4.frames[0], n15, n16 - 23 * (iApp.splash.gameView.frameCounter / 2 % 4), 20);
                                 }
                                 else {
-                                    iApp.li.gameView.drawImageAt(clipGraphics, sprite4.frames[sprite4.frameIndex], n15, n16);
+                                    iApp.splash.gameView.drawImageAt(clipGraphics, sprite4.frames[sprite4.frameIndex], n15, n16);
                                 }
                             }
                         }

@@ -84,7 +84,7 @@ public final class Sprite {
                     if (effectType == 14) {
                         GameCanvas.startExplosion();
                     } else {
-                        iApp.li.gameView.spawnUnit(effectType + 4, 1, this.originX / 36 + 1, this.originY / 36);
+                        iApp.splash.gameView.spawnUnit(effectType + 4, 1, this.originX / 36 + 1, this.originY / 36);
                     }
                 }
             }
@@ -113,10 +113,10 @@ public final class Sprite {
                                     particles[i].life = 0;
                                 }
                                 if (target.type != 0 && target.type <= 3) {
-                                    if (target.posX > 0 && target.posX + target.frameWidth < iApp.li.gameView.mapCols * 36 - 36 && target.posY > 0 && target.posY + target.frameHeight < iApp.li.gameView.mapRows * 36 - 36) {
+                                    if (target.posX > 0 && target.posX + target.frameWidth < iApp.splash.gameView.mapCols * 36 - 36 && target.posY > 0 && target.posY + target.frameHeight < iApp.splash.gameView.mapRows * 36 - 36) {
                                         target.posX += particles[i].dx;
                                         target.posY += particles[i].dy;
-                                        if (!iApp.li.gameView.canMove(target)) {
+                                        if (!iApp.splash.gameView.canMove(target)) {
                                             target.posX -= particles[i].dx;
                                             target.posY -= particles[i].dy;
                                         }
@@ -132,7 +132,7 @@ public final class Sprite {
                                             GameCanvas.popupWidth = GameCanvas.menuFont.stringWidth("任务失败") + 8;
                                             GameCanvas.popupHeight = GameCanvas.fontHeight + 10;
                                             GameCanvas.gameState = 13;
-                                            iApp.li.gameView.frameCounter = 0;
+                                            iApp.splash.gameView.frameCounter = 0;
                                         }
                                         default -> {
                                         }

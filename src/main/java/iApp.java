@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class iApp extends MIDlet {
-   public static SplashCanvas li;
+   public static SplashCanvas splash;
    public static Display display;
    public static iApp instance;
    
 
    public iApp() {
       instance = this;
-      li = new SplashCanvas();
+      splash = new SplashCanvas();
       display = Display.getDisplay(this);
-      display.setCurrent(li);
+      display.setCurrent(splash);
    }
 
    protected void startApp() {
@@ -22,14 +22,14 @@ public class iApp extends MIDlet {
 
    protected void destroyApp(boolean unconditional) {
       if(unconditional) {
-         li.gameView.saveRole();
+         splash.gameView.saveRole();
          GameCanvas.saveSoundSetting();
          GameCanvas.releasePlayer();
       }
    }
 
    public static void exit() {
-      li.gameView.saveRole();
+      splash.gameView.saveRole();
       GameCanvas.saveSoundSetting();
       GameCanvas.releasePlayer();
       instance.destroyApp(false);

@@ -16,20 +16,20 @@ final class Host {
 
     static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "iApp"});
-        waitFor("the splash", () -> iApp.display != null && iApp.display.getCurrent() == iApp.li);
+        waitFor("the splash", () -> iApp.display != null && iApp.display.getCurrent() == iApp.splash);
     }
 
     /** Starts the host, answers the splash's sound question with a soft key and waits for the title to take keys. */
     static GameCanvas startToTitle(int softKey) {
         start();
         key(softKey);
-        waitFor("the title", () -> iApp.display.getCurrent() == iApp.li.gameView && GameCanvas.gameState == 2);
+        waitFor("the title", () -> iApp.display.getCurrent() == iApp.splash.gameView && GameCanvas.gameState == 2);
         waitForTitleKeys();
-        return iApp.li.gameView;
+        return iApp.splash.gameView;
     }
 
     static void waitForTitleKeys() {
-        waitFor("the title to take keys", () -> GameCanvas.gameState == 2 && iApp.li.gameView.frameCounter > 21);
+        waitFor("the title to take keys", () -> GameCanvas.gameState == 2 && iApp.splash.gameView.frameCounter > 21);
     }
 
     /** From the title: opens the main menu and starts mission 1. */
@@ -55,7 +55,7 @@ final class Host {
 
     /** Holds a key down until the condition holds. */
     static void hold(int code, String what, BooleanSupplier condition) {
-        GameCanvas game = iApp.li.gameView;
+        GameCanvas game = iApp.splash.gameView;
         game.keyPressed(code);
         waitFor(what, condition);
         game.keyReleased(code);

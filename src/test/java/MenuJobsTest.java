@@ -40,12 +40,12 @@ class MenuJobsTest {
     @Order(1)
     void splashAsksForSoundAndRightSoftTurnsItOffBeforeTheTitle() {
         Host.start();
-        assertNotNull(Host.get(iApp.li, "logo"));
-        assertNotNull(Host.get(iApp.li, "prompt"));
+        assertNotNull(Host.get(iApp.splash, "logo"));
+        assertNotNull(Host.get(iApp.splash, "prompt"));
         Host.key(-7);
-        Host.waitFor("the logo animation", () -> (Integer) Host.get(iApp.li, "stage") > 10);
-        Host.waitFor("the title", () -> iApp.display.getCurrent() == iApp.li.gameView && GameCanvas.gameState == 2);
-        game = iApp.li.gameView;
+        Host.waitFor("the logo animation", () -> (Integer) Host.get(iApp.splash, "stage") > 10);
+        Host.waitFor("the title", () -> iApp.display.getCurrent() == iApp.splash.gameView && GameCanvas.gameState == 2);
+        game = iApp.splash.gameView;
         assertEquals(0, GameCanvas.soundOn);
         assertNotEquals(Player.STARTED, musicState());
     }
