@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 public class MakeResources {
     // One row a unit type, 0..14, in the order Sprite2's constructor reads spr.spr:
     // name, alias (frames alias minus "0.png" + n + ".png"), colour, frame width, frame height, then
-    // unused, frameCount, hit points, originX, originY, speed, sight, damage, unused,
+    // unused, frameCount, hit points, straightFrames, diagonalFrames, speed, sight, damage, unused,
     // foot box x, y, w, h, last frame number.
     static final Object[][] SPRITES = {
         {"player",    "u0_0.png",  0x2050e0, 30, 35, new int[]{0, 1, 2000, 2, 1, 6, 0, 0, 0, 4, 25, 22, 8, 11}},

@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (sprite2.type != 0 && Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
                                 final Sprite2 sprite4 = sprite2;
-                                if (!sprite2.alive && sprite4.type < 6) {
+                                if (!sprite2.dead && sprite4.type < 6) {
                                     // types 4 and 5 are the bosses
                                     if (sprite4.type == 4 || sprite4.type == 5) {
                                         if (this.canMove(sprite4)) {
@@ -813,8 +813,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                             sprite4.animState = 1;
                                         }
                                         int n3 = 1;
-                                        if (sprite4.hitX > 0) {
-                                            n3 = sprite4.hitY / sprite4.hitX % 10;
+                                        if (sprite4.hitPoints > 0) {
+                                            n3 = sprite4.maxHitPoints / sprite4.hitPoints % 10;
                                         }
                                         if (Math.abs(GameCanvas.random.nextInt()) % (11 - n3) == 0) {
                                             spawnAttack(sprite4);
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     else {
                                         final int n4 = Math.abs(sprite4.posX - GameCanvas.player.posX) / this.tileW;
                                         final int n5 = Math.abs(sprite4.posY - GameCanvas.player.posY) / this.tileH;
-                                        if (n4 <= sprite4.delay && n4 > 0) {
+                                        if (n4 <= sprite4.sight && n4 > 0) {
                                             if (sprite4.posX > GameCanvas.player.posX) {
                                                 sprite4.setAnimState(3);
                                             }
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 sprite4.setAnimState(4);
                                             }
                                         }
-                                        else if (sprite4.frameCount != 3 && sprite4.frameCount != 4 && n5 <= sprite4.delay && n5 > 0) {
+                                        else if (sprite4.frameCount != 3 && sprite4.frameCount != 4 && n5 <= sprite4.sight && n5 > 0) {
                                             if (sprite4.posY > GameCanvas.player.posY) {
                                                 sprite4.setAnimState(1);
                                             }
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                         }
-                        if (sprite2.alive) {
+                        if (sprite2.dead) {
                             if (sprite2.type == 4 || sprite2.type == 5) {
                                 this.showMissionComplete();
                                 break;
@@ -914,10 +914,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         else if (sprite2.type == 4 || sprite2.type == 5) {
-                            if (sprite2.hitX > (sprite2.hitY << 1) / 3) {
+                            if (sprite2.hitPoints > (sprite2.maxHitPoints << 1) / 3) {
                                 sprite2.subFrame = 0;
                             }
-                            else if (sprite2.hitX > sprite2.hitY / 3) {
+                            else if (sprite2.hitPoints > sprite2.maxHitPoints / 3) {
                                 sprite2.subFrame = 1;
                             }
                             else {
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             final int mapOffsetX2 = mapOffsetX;
                             final Graphics clipGraphics = graphics;
                             final Sprite2 sprite4 = sprite3;
-                            if (!sprite3.alive) {
+                            if (!sprite3.dead) {
                                 final Sprite2 sprite5 = sprite4;
                                 ++sprite5.lifeTick;
                                 int n14 = 0;
@@ -1675,14 +1675,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 2:
                                     case 3:
                                     case 4: {
-                                        sprite4.frameIndex = (sprite4.animState - 1) * sprite4.originX + n14 + sprite4.moveCount % (sprite4.originX - n14);
+                                        sprite4.frameIndex = (sprite4.animState - 1) * sprite4.straightFrames + n14 + sprite4.moveCount % (sprite4.straightFrames - n14);
                                         break;
                                     }
                                     case 5:
                                     case 6:
                                     case 7:
                                     case 8: {
-                                        sprite4.frameIndex = (sprite4.originX << 2) - 1 + (sprite4.animState - 4) * sprite4.originY + sprite4.moveCount % sprite4.originY;
+                                        sprite4.frameIndex = (sprite4.straightFrames << 2) - 1 + (sprite4.animState - 4) * sprite4.diagonalFrames + sprite4.moveCount % sprite4.diagonalFrames;
                                         break;
                                     }
                                 }
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         sprite4.hitHeight = sprite4.frames[sprite4.subFrame].getHeight();
                                     }
                                     clipGraphics.setColor(16711680);
-                                    clipGraphics.fillRect(n18 + 5, n19 - 3, sprite4.hitX * n17 / sprite4.hitY, 3);
+                                    clipGraphics.fillRect(n18 + 5, n19 - 3, sprite4.hitPoints * n17 / sprite4.maxHitPoints, 3);
                                     clipGraphics.setColor(0);
                                     clipGraphics.drawRect(n18 + 5 - 1, n19 - 4, n17 + 1, 4);
                                 }
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawImageAt(clipGraphics2, GameCanvas.hpImage, 25, 8);
                 clipGraphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 clipGraphics2.setColor(0);
-                clipGraphics2.fillRect(29 + (GameCanvas.player.hitX << 6) / GameCanvas.player.hitY, 10, 64 - (GameCanvas.player.hitX << 6) / GameCanvas.player.hitY, 4);
+                clipGraphics2.fillRect(29 + (GameCanvas.player.hitPoints << 6) / GameCanvas.player.maxHitPoints, 10, 64 - (GameCanvas.player.hitPoints << 6) / GameCanvas.player.maxHitPoints, 4);
                 if (GameCanvas.skillImages[GameCanvas.player.state] == null) {
                     loadSkillImage(GameCanvas.player.state);
                 }
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (posX3 < 0 || posY < 0 || posX3 + sprite2.frameWidth >= this.mapCols * this.tileW || posY + sprite2.frameHeight >= this.mapRows * this.tileH) {
-            if (sprite2.group == 0) {
+            if (sprite2.id == 0) {
                 this.collidedOwner = -1;
             }
             return false;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.isOnScreen(sprite3)) {
                 final int n5 = Math.abs(sprite3.posX - sprite2.posX) / this.tileW;
                 final int n6 = Math.abs(sprite3.posY - sprite2.posY) / this.tileH;
-                if (sprite3.group != sprite2.group && n5 < 2 && n6 < 2) {
+                if (sprite3.id != sprite2.id && n5 < 2 && n6 < 2) {
                     if (sprite3.hitsBox(n3, n4)) {
                         n = 0;
                     }
@@ -2173,11 +2173,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         n = 0;
                     }
                     if (n == 0) {
-                        if (sprite2.frameCount != 1 && i == 0 && sprite2.hitX > 0) {
-                            this.collidedOwner = sprite2.group;
+                        if (sprite2.frameCount != 1 && i == 0 && sprite2.hitPoints > 0) {
+                            this.collidedOwner = sprite2.id;
                         }
                         if (sprite2.frameCount == 1) {
-                            this.collidedOwner = sprite3.group;
+                            this.collidedOwner = sprite3.id;
                             switch (sprite3.type) {
                                 // pickups: take over the weapon and remove the item
                                 case 10:
@@ -2244,8 +2244,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Scrolls the map while the player is past the screen centre; otherwise the player moves on screen.
     private void scrollView(final int n) {
         boolean b;
-        final int n2 = GameCanvas.player.offsetY + GameCanvas.player.frameWidth / 2;
-        final int n3 = GameCanvas.player.offsetX + GameCanvas.player.frameHeight / 2;
+        final int n2 = GameCanvas.player.screenX + GameCanvas.player.frameWidth / 2;
+        final int n3 = GameCanvas.player.screenY + GameCanvas.player.frameHeight / 2;
         final int n4 = GameCanvas.screenWidth / 2;
         final int n5 = GameCanvas.screenHeight / 2;
         boolean b2 = true;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0: {
                 switch (GameCanvas.player.state) {
                     case 0: {
-                        GameCanvas.player.spare = 15;
+                        GameCanvas.player.damage = 15;
                         final int[][] array = { { 0, -4 }, { 0, 12 }, { -14, 12 }, { 45, 12 }, { -4, -4 }, { 6, -6 }, { -2, 0 }, { 4, 0 } };
                         final int[] array2 = { 10 };
                         final int[][] array3 = { { 0, -6 }, { 0, 6 }, { -6, 0 }, { 6, 0 }, { -4, -4 }, { 4, -4 }, { -4, 4 }, { 4, 4 } };
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         final int[] array5 = { sprite2.posY + array[animState - 1][1] };
                         final int[] array6 = { array3[animState - 1][0] };
                         final int[] array7 = { array3[animState - 1][1] };
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[0][animState - 1], array2, array4, array5, 1, array6, array7, (byte)1));
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[0][animState - 1], array2, array4, array5, 1, array6, array7, (byte)1));
                         break;
                     }
                     case 1:
@@ -2471,24 +2471,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         final int[] array20 = { array13[animState - 1][1] };
                         final int[] array21 = { array14[animState - 1][0] };
                         final int[] array22 = { array14[animState - 1][1] };
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array17, array18, (byte)1));
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array19, array20, (byte)1));
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array21, array22, (byte)1));
-                        GameCanvas.player.spare = 10;
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array17, array18, (byte)1));
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array19, array20, (byte)1));
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array21, array22, (byte)1));
+                        GameCanvas.player.damage = 10;
                         if (GameCanvas.player.state == 2) {
-                            GameCanvas.player.spare = 18;
+                            GameCanvas.player.damage = 18;
                             final int[] array25 = { array23[animState - 1][0] };
                             final int[] array26 = { array23[animState - 1][1] };
                             final int[] array27 = { array24[animState - 1][0] };
                             final int[] array28 = { array24[animState - 1][1] };
-                            GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array25, array26, (byte)1));
-                            GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array27, array28, (byte)1));
+                            GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array25, array26, (byte)1));
+                            GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array11, array15, array16, 1, array27, array28, (byte)1));
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        GameCanvas.player.spare = 8;
+                        GameCanvas.player.damage = 8;
                         final int[][] array29 = { { 0, -4 }, { 0, 20 }, { -2, 15 }, { 45, 14 }, { 0, 6 }, { 28, 4 }, { -2, 22 }, { 26, 20 } };
                         final int[] array30 = { 14 };
                         final int[][] array31 = { { 0, -8 }, { 0, 8 }, { -8, 0 }, { 8, 0 }, { -6, -6 }, { 6, -6 }, { -6, 6 }, { 6, 6 } };
@@ -2502,9 +2502,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         final int[] array39 = { array32[animState - 1][1] };
                         final int[] array40 = { array33[animState - 1][0] };
                         final int[] array41 = { array33[animState - 1][1] };
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array30, array34, array35, 1, array36, array37, (byte)1));
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array30, array34, array35, 1, array38, array39, (byte)1));
-                        GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[GameCanvas.player.state][0], array30, array34, array35, 1, array40, array41, (byte)1));
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array30, array34, array35, 1, array36, array37, (byte)1));
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array30, array34, array35, 1, array38, array39, (byte)1));
+                        GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[GameCanvas.player.state][0], array30, array34, array35, 1, array40, array41, (byte)1));
                         break;
                     }
                 }
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int[] array47 = { sprite2.posY + array42[animState - 1][1] };
                 final int[] array48 = { array44[animState - 1][0] };
                 final int[] array49 = { array44[animState - 1][1] };
-                GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[0][animState - 1], array43, array46, array47, 1, array48, array49, (byte)0));
+                GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[0][animState - 1], array43, array46, array47, 1, array48, array49, (byte)0));
                 break;
             }
             case 2: {
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int[] array55 = { sprite2.posY + array50[animState - 1][1] };
                 final int[] array56 = { array52[animState - 1][0] };
                 final int[] array57 = { array52[animState - 1][1] };
-                GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[0][animState - 1], array51, array54, array55, 1, array56, array57, (byte)0));
+                GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[0][animState - 1], array51, array54, array55, 1, array56, array57, (byte)0));
                 break;
             }
             case 3: {
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int[] array63 = { sprite2.posY + array58[animState - 1][1] };
                 final int[] array64 = { array60[animState - 1][0] };
                 final int[] array65 = { array60[animState - 1][1] };
-                GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[0][animState - 1], array59, array62, array63, 1, array64, array65, (byte)0));
+                GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[0][animState - 1], array59, array62, array63, 1, array64, array65, (byte)0));
                 break;
             }
             case 4: {
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             final int[] array69 = { n4 };
                             final int[] array70 = { 4 };
-                            GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[0][sprite2.state], array66, array67, array68, 1, array69, array70, (byte)0));
+                            GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[0][sprite2.state], array66, array67, array68, 1, array69, array70, (byte)0));
                         }
                         break;
                     }
@@ -2588,13 +2588,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5: {
                 switch (sprite2.state) {
                     case 0: {
-                        if (sprite2.hitX < sprite2.hitY / 3) {
+                        if (sprite2.hitPoints < sprite2.maxHitPoints / 3) {
                             final int[] array71 = { sprite2.posX + (sprite2.frameWidth - sprite2.frameSets[0][1].getWidth()) / 2 };
                             final int[] array72 = { sprite2.posY + sprite2.frameHeight / 2 };
                             final int[] array73 = { 35 };
                             final int[] array74 = { 0 };
                             final int[] array75 = { 0 };
-                            final Sprite sprite3 = new Sprite(sprite2.spare, sprite2.frameSets[0][1], array73, array71, array72, 1, array74, array75, (byte)0);
+                            final Sprite sprite3 = new Sprite(sprite2.damage, sprite2.frameSets[0][1], array73, array71, array72, 1, array74, array75, (byte)0);
                             sprite3.mode = 2;
                             GameCanvas.effects.addElement(sprite3);
                             GameCanvas.effects.addElement(new Sprite(sprite2.posX + sprite2.frameWidth / 2 - 30, sprite2.posY + sprite2.frameHeight + 10));
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         else if (sprite2.subFrame == 2) {
                             n7 = 20;
                         }
-                        if (sprite2.hitX < sprite2.hitY / 3) {
+                        if (sprite2.hitPoints < sprite2.maxHitPoints / 3) {
                             n7 = 7;
                         }
                         for (int j = 0; j < n7; ++j) {
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             final int[] array79 = { n8 };
                             final int[] array80 = { 4 };
-                            GameCanvas.effects.addElement(new Sprite(sprite2.spare, sprite2.frameSets[0][sprite2.state], array76, array77, array78, 1, array79, array80, (byte)0));
+                            GameCanvas.effects.addElement(new Sprite(sprite2.damage, sprite2.frameSets[0][sprite2.state], array76, array77, array78, 1, array79, array80, (byte)0));
                         }
                         break;
                     }
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 1; i < GameCanvas.units.size(); ++i) {
                     if (this.isOnScreen((Sprite2)GameCanvas.units.elementAt(i))) {
                         final Sprite2 sprite2 = (Sprite2)GameCanvas.units.elementAt(i);
-                        sprite2.hitX -= 100;
+                        sprite2.hitPoints -= 100;
                     }
                 }
                 GameCanvas.explosionActive = false;

@@ -108,7 +108,7 @@ public final class Sprite {
                             target.containsPoint(x + this.frameWidth / 2, y + this.frameHeight / 2)) {
                         if (target.type == 14 || target.type < 10) {
                             if (this.team == 0 && target.type == 0 || this.team == 1 && target.type != 0) {
-                                target.hitX -= 5 * this.damage;
+                                target.hitPoints -= 5 * this.damage;
                                 if (this.mode != 2) {
                                     particles[i].life = 0;
                                 }
@@ -124,9 +124,9 @@ public final class Sprite {
                                 } else if (target.type >= 4 && target.type <= 5) {
                                     GameCanvas.spawnEffect(particles[i].x, particles[i].y);
                                 }
-                                if (target.hitX < 0) {
-                                    target.hitX = 0;
-                                    target.alive = true;
+                                if (target.hitPoints < 0) {
+                                    target.hitPoints = 0;
+                                    target.dead = true;
                                     switch (target.type) {
                                         case 0 -> {
                                             GameCanvas.popupWidth = GameCanvas.menuFont.stringWidth("任务失败") + 8;

@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite2 {
     int type;
-    int group;
+    int id;
     int frameCount;
-    int hitX;
-    int hitY;
-    int originX;
-    int originY;
+    int hitPoints;
+    int maxHitPoints;
+    int straightFrames;
+    int diagonalFrames;
     int speed;
-    int delay;
-    int spare;
-    private int extraDelay;
+    int sight;
+    int damage;
+    private int lastFrame;
     private String imagePath;
     int state;
     boolean visible;
     int frameWidth;
     int frameHeight;
     byte[] scratch = new byte[2];
-    int offsetY;
-    int offsetX;
+    int screenX;
+    int screenY;
     int posX;
     int posY;
     byte animState;
@@ -39,28 +39,28 @@ public final class Sprite2 {
     private int dataPos;
     int frameIndex;
     int subFrame;
-    boolean alive;
+    boolean dead;
 
-    public Sprite2(int i, int j) {
-        group = j;
-        type = i;
-        dataPos = 2 + i * GameCanvas.version;
+    public Sprite2(int unitType, int unitId) {
+        id = unitId;
+        type = unitType;
+        dataPos = 2 + unitType * GameCanvas.version;
         readShort();
         frameCount = readShort();
-        hitY =  hitX = readShort();
-        originX = readShort();
-        originY = readShort();
+        maxHitPoints = hitPoints = readShort();
+        straightFrames = readShort();
+        diagonalFrames = readShort();
         speed = readShort();
-        delay = readShort();
-        spare = readShort();
+        sight = readShort();
+        damage = readShort();
         readShort();
         hitOffsetX = srcHitX = readShort();
         hitOffsetY = srcHitY = readShort();
         hitWidth = srcHitW = readShort();
         hitHeight = srcHitH = readShort();
-        imagePath = (new StringBuffer("/")).append(GameCanvas.spriteAliases[i]).toString();
-        extraDelay = readShort();
-        alive = false;
+        imagePath = (new StringBuffer("/")).append(GameCanvas.spriteAliases[unitType]).toString();
+        lastFrame = readShort();
+        dead = false;
         state = 0;
         ResourceBundle bundle;
         // prefer the level pack when it contains this sprite's image
@@ -68,7 +68,7 @@ public final class Sprite2 {
             bundle = GameCanvas.levelPak;
         else
             bundle = GameCanvas.mainPak;
-        frames = GameCanvas.loadSpriteFrames(bundle, imagePath, extraDelay);
+        frames = GameCanvas.loadSpriteFrames(bundle, imagePath, lastFrame);
         if (type == 0) {
             frameSets = new Image[5][];
             frameSets[0] = GameCanvas.loadFrameSet(GameCanvas.mainPak, "/rf0.png", 7);
@@ -140,56 +140,56 @@ public final class Sprite2 {
     }
 
     public final void reset() {
-        offsetX = 0;
-        offsetY = 0;
+        screenY = 0;
+        screenX = 0;
         posX = 0;
         posY = 0;
         animState = 2;
         visible = true;
     }
 
-    public final void moveLimited(int i, int j, int k, int l, int i1) {
-        switch(i) {
+    public final void moveLimited(int direction, int left, int top, int width, int height) {
+        switch(direction) {
         default:
             return;
 
         case 4: // '\004'
-            if (offsetY > 0) {
-                offsetY -= speed;
-                step(i);
+            if (screenX > 0) {
+                screenX -= speed;
+                step(direction);
                 return;
             } else
                 return;
 
         case 2: // '\002'
-            if (offsetX > 0) {
-                offsetX -= speed;
-                step(i);
+            if (screenY > 0) {
+                screenY -= speed;
+                step(direction);
                 return;
             } else
                 return;
 
         case 1: // '\001'
-            if (offsetX < i1) {
-                offsetX += speed;
-                step(i);
+            if (screenY < height) {
+                screenY += speed;
+                step(direction);
                 return;
             } else
                 return;
 
         case 3: // '\003'
-            if (offsetY < l) {
-                offsetY += speed;
-                step(i);
+            if (screenX < width) {
+                screenX += speed;
+                step(direction);
                 return;
             } else
                 return;
         }
     }
 
-    public final void step(int i) {
+    public final void step(int direction) {
         moveCount++;
-        switch(i) {
+        switch(direction) {
         default:
             return;
 
@@ -211,16 +211,16 @@ public final class Sprite2 {
         }
     }
 
-    public final boolean hitsBox(int i, int j) {
-        return visible && i >= posX + hitOffsetX && j >= posY + hitOffsetY && i <= posX + hitOffsetX + hitWidth && j <= posY + hitOffsetY + hitHeight;
+    public final boolean hitsBox(int x, int y) {
+        return visible && x >= posX + hitOffsetX && y >= posY + hitOffsetY && x <= posX + hitOffsetX + hitWidth && y <= posY + hitOffsetY + hitHeight;
     }
 
-    public final boolean containsPoint(int i, int j) {
-        return visible && i >= posX && j >= posY && i <= posX + frameWidth && j <= posY + frameHeight;
+    public final boolean containsPoint(int x, int y) {
+        return visible && x >= posX && y >= posY && x <= posX + frameWidth && y <= posY + frameHeight;
     }
 
-    public final void setAnimState(int i) {
-        switch(i) {
+    public final void setAnimState(int facing) {
+        switch(facing) {
         default:
             return;
 

@@ -73,7 +73,7 @@ class GameJobsTest {
         soldier.posX = player.posX - 72;
         soldier.posY = player.posY;
         Host.waitFor("the soldier to turn to the player", () -> soldier.animState == 4);
-        Host.waitFor("its shot to lower the HP bar", () -> player.hitX < player.hitY);
+        Host.waitFor("its shot to lower the HP bar", () -> player.hitPoints < player.maxHitPoints);
 
         Sprite2 crate = Host.unit(8);
         player.posX = crate.posX;
@@ -104,12 +104,12 @@ class GameJobsTest {
         Host.key(-6);
         Map<Sprite2, Integer> hitPoints = new HashMap<>();
         for (Object unit : Host.units()) {
-            hitPoints.put((Sprite2) unit, ((Sprite2) unit).hitX);
+            hitPoints.put((Sprite2) unit, ((Sprite2) unit).hitPoints);
         }
         Host.waitFor("the flash to end", () -> !(Boolean) Host.get(GameCanvas.class, "explosionActive"));
         hitPoints.forEach((unit, before) -> {
             int loss = unit != player && onScreen(unit) ? 100 : 0;
-            assertEquals(before - loss, unit.hitX, "type " + unit.type + " at " + unit.posX + "," + unit.posY);
+            assertEquals(before - loss, unit.hitPoints, "type " + unit.type + " at " + unit.posX + "," + unit.posY);
         });
         Host.key(-7);
         assertEquals(6, GameCanvas.gameState);
@@ -177,7 +177,7 @@ class GameJobsTest {
         Sprite2 soldier = Host.unit(2);
         soldier.posX = player.posX - 72;
         soldier.posY = player.posY;
-        player.hitX = 1;
+        player.hitPoints = 1;
         Host.waitFor("mission failed", () -> GameCanvas.gameState == 13);
         Host.waitFor("the title", () -> GameCanvas.gameState == 2);
     }

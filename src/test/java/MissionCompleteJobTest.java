@@ -13,7 +13,7 @@ class MissionCompleteJobTest {
             assertEquals(mission, Host.get(game, "missionIndex"));
             Sprite2 player = Host.player();
             if (mission == 1 || mission == 4) {
-                Host.unit(mission == 1 ? 4 : 5).hitX = 1;
+                Host.unit(mission == 1 ? 4 : 5).hitPoints = 1;
                 Host.key(-5);
             } else {
                 Host.key(-1);

@@ -46,7 +46,7 @@ class MissionRulesTest {
         player.posX = crate.posX;
         player.posY = crate.posY + 10;
         assertFalse(game.canMove(player));
-        assertEquals(crate.group, Host.get(game, "collidedOwner"));
+        assertEquals(crate.id, Host.get(game, "collidedOwner"));
 
         Sprite2 pickup = game.spawnUnit(11, 1, crate.posX / 36 + 1, crate.posY / 36);
         player.posX = pickup.posX - 4;
@@ -64,21 +64,21 @@ class MissionRulesTest {
         Sprite2 crate = Host.unit(8);
         Sprite2 pickup = game.spawnUnit(12, 1, 1, 1);
         shoot(0, soldier);
-        assertEquals(100, soldier.hitX);
-        int hitPoints = player.hitX;
+        assertEquals(100, soldier.hitPoints);
+        int hitPoints = player.hitPoints;
         shoot(0, player);
-        assertEquals(hitPoints - 25, player.hitX);
+        assertEquals(hitPoints - 25, player.hitPoints);
         shoot(1, soldier);
-        assertEquals(75, soldier.hitX);
+        assertEquals(75, soldier.hitPoints);
         shoot(1, crate);
-        assertEquals(25, crate.hitX);
+        assertEquals(25, crate.hitPoints);
         shoot(1, pickup);
-        assertEquals(1, pickup.hitX);
+        assertEquals(1, pickup.hitPoints);
 
-        player.hitX = 1;
+        player.hitPoints = 1;
         shoot(0, player);
-        assertEquals(0, player.hitX);
-        assertTrue(player.alive);
+        assertEquals(0, player.hitPoints);
+        assertTrue(player.dead);
         assertEquals(13, GameCanvas.gameState);
         Host.waitFor("the title", () -> GameCanvas.gameState == 2);
     }
