@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private byte[][] layer1Tiles;
     private byte[][] layer2Tiles;
     public static byte[] sprFileData;
-    public static byte version;
+    public static byte sprRecordSize;
     private Image[] tileImages;
     private static Sprite2 player;
     private static Vector units;
@@ -100,9 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static Image[] bombImages;
     private int missionIndex;
     private int loadStep;
-    private int[] spawnX;
-    private int[] spawnY;
-    private int[] spawnTiles;
+    private int[] goalX;
+    private int[] goalY;
+    private int[] goalTiles;
     private boolean keyPending;
     private int keyCode;
     public static Image[] explosionImages;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenHeight = 320;
         GameCanvas.random = new Random();
         GameCanvas.soundOn = 1;
-        GameCanvas.version = 28;
+        GameCanvas.sprRecordSize = 28;
         GameCanvas.units = new Vector();
         GameCanvas.effects = new Vector();
         GameCanvas.spriteCacheSize = 15;
@@ -378,9 +378,9 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.gameState = 2;
     }
     
-    public final void drawImageAt(final Graphics graphics, final Image image, final int n, final int n2) {
-        graphics.setClip(n, n2, image.getWidth(), image.getHeight());
-        graphics.drawImage(image, n, n2, 20);
+    public final void drawImageAt(final Graphics graphics, final Image image, final int x, final int y) {
+        graphics.setClip(x, y, image.getWidth(), image.getHeight());
+        graphics.drawImage(image, x, y, 20);
         graphics.setClip(0, 0, 0, 0);
     }
     
@@ -1027,9 +1027,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         this.loadStep = 3;
         this.drawLoadingFrame();
-        this.spawnX = new int[2];
-        this.spawnY = new int[2];
-        this.spawnTiles = new int[2];
+        this.goalX = new int[2];
+        this.goalY = new int[2];
+        this.goalTiles = new int[2];
         switch (this.missionIndex) {
             case 0: {
                 this.enterMap("/0.pak");
@@ -1075,10 +1075,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawLoadingFrame();
                 this.spawnUnit(2, 2, 1, 1);
                 this.spawnUnit(2, 2, 3, 5);
-                this.spawnX[0] = 2;
-                this.spawnY[0] = 0;
-                this.spawnX[1] = 3;
-                this.spawnY[1] = 0;
+                this.goalX[0] = 2;
+                this.goalY[0] = 0;
+                this.goalX[1] = 3;
+                this.goalY[1] = 0;
                 break;
             }
             case 1: {
@@ -1098,10 +1098,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.spawnUnit(4, 2, 0, 2);
                 this.loadStep = 9;
                 this.drawLoadingFrame();
-                this.spawnX[0] = -1;
-                this.spawnY[0] = -1;
-                this.spawnX[1] = -1;
-                this.spawnY[1] = -1;
+                this.goalX[0] = -1;
+                this.goalY[0] = -1;
+                this.goalX[1] = -1;
+                this.goalY[1] = -1;
                 break;
             }
             case 2: {
@@ -1145,10 +1145,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.drawLoadingFrame();
                 this.spawnUnit(1, 2, 2, 3);
                 this.spawnUnit(1, 2, 3, 5);
-                this.spawnX[0] = 0;
-                this.spawnY[0] = 2;
-                this.spawnX[1] = 0;
-                this.spawnY[1] = 3;
+                this.goalX[0] = 0;
+                this.goalY[0] = 2;
+                this.goalX[1] = 0;
+                this.goalY[1] = 3;
                 break;
             }
             case 3: {
@@ -1201,10 +1201,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.spawnUnit(3, 2, 19, 4);
                 this.spawnUnit(3, 2, 20, 9);
                 this.spawnUnit(3, 2, 21, 13);
-                this.spawnX[0] = 21;
-                this.spawnY[0] = 15;
-                this.spawnX[1] = 22;
-                this.spawnY[1] = 15;
+                this.goalX[0] = 21;
+                this.goalY[0] = 15;
+                this.goalX[1] = 22;
+                this.goalY[1] = 15;
                 break;
             }
             case 4: {
@@ -1225,16 +1225,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.spawnUnit(14, 1, 5, 7);
                 this.loadStep = 9;
                 this.drawLoadingFrame();
-                this.spawnX[0] = -1;
-                this.spawnY[0] = -1;
-                this.spawnX[1] = -1;
-                this.spawnY[1] = -1;
+                this.goalX[0] = -1;
+                this.goalY[0] = -1;
+                this.goalX[1] = -1;
+                this.goalY[1] = -1;
                 break;
             }
         }
         // goal tiles as linear indices into the map; negative means no goal tile
-        for (int k = 0; k < this.spawnX.length; ++k) {
-            this.spawnTiles[k] = this.spawnY[k] * this.mapCols + this.spawnX[k];
+        for (int k = 0; k < this.goalX.length; ++k) {
+            this.goalTiles[k] = this.goalY[k] * this.mapCols + this.goalX[k];
         }
         this.showMission(1);
         GameCanvas.loadingImages = null;
@@ -1281,12 +1281,12 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Loads frames "<name minus last 5 chars>0.png" .. "<...>n.png" once and caches them by key.
     public static Image[] loadSpriteFrames(final ResourceBundle resourceBundle, String s, final int n) {
-        byte spriteCacheCount = -1;
+        byte slot = -1;
         int n2 = 0;
         while (true) {
             if (n2 < GameCanvas.spriteCacheCount) {
                 if (s.compareTo(GameCanvas.spriteCacheKeys[n2]) == 0) {
-                    spriteCacheCount = (byte)n2;
+                    slot = (byte)n2;
                     break;
                 }
             }
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             ++n2;
         }
-        if (spriteCacheCount == -1) {
+        if (slot == -1) {
             GameCanvas.spriteCacheKeys[GameCanvas.spriteCacheCount] = s;
             GameCanvas.spriteCacheImages[GameCanvas.spriteCacheCount] = new Image[n + 1];
             for (int i = 0; i <= n; ++i) {
@@ -1305,16 +1305,16 @@ public final class GameCanvas extends Canvas implements Runnable
             ++GameCanvas.spriteCacheCount;
             return spriteCacheImages[GameCanvas.spriteCacheCount - 1];
         }
-        return GameCanvas.spriteCacheImages[spriteCacheCount];
+        return GameCanvas.spriteCacheImages[slot];
     }
     
     public static Image[] loadFrameSet(final ResourceBundle resourceBundle, String s, final int n) {
-        byte spriteCacheCount = -1;
+        byte slot = -1;
         int n2 = 0;
         while (true) {
             if (n2 < GameCanvas.frameCacheCount) {
                 if (s.compareTo(GameCanvas.frameCacheKeys[n2]) == 0) {
-                    spriteCacheCount = (byte)n2;
+                    slot = (byte)n2;
                     break;
                 }
             }
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             ++n2;
         }
-        if (spriteCacheCount == -1) {
+        if (slot == -1) {
             GameCanvas.frameCacheKeys[GameCanvas.frameCacheCount] = s;
             GameCanvas.frameCacheImages[GameCanvas.frameCacheCount] = new Image[n + 1];
             for (int i = 0; i <= n; ++i) {
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ++GameCanvas.frameCacheCount;
             return frameCacheImages[GameCanvas.frameCacheCount - 1];
         }
-        return GameCanvas.frameCacheImages[spriteCacheCount];
+        return GameCanvas.frameCacheImages[slot];
     }
     
     private void enterMap(final String mapPath) {
@@ -1959,12 +1959,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private static void loadSkillImage(final int n) {
-        byte spriteCacheCount = -1;
+        byte slot = -1;
         int n2 = 0;
         while (true) {
             if (n2 < GameCanvas.spriteCacheCount) {
                 if (GameCanvas.fstImagePaths[n].compareTo(GameCanvas.spriteCacheKeys[n2]) == 0) {
-                    spriteCacheCount = (byte)n2;
+                    slot = (byte)n2;
                     break;
                 }
             }
@@ -1973,8 +1973,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             ++n2;
         }
-        if (spriteCacheCount != -1) {
-            GameCanvas.skillImages[n] = GameCanvas.spriteCacheImages[spriteCacheCount][0];
+        if (slot != -1) {
+            GameCanvas.skillImages[n] = GameCanvas.spriteCacheImages[slot][0];
         }
         else if (GameCanvas.levelPak != null) {
             GameCanvas.skillImages[n] = GameCanvas.levelPak.loadImage(GameCanvas.fstImagePaths[n]);
@@ -2050,8 +2050,8 @@ public final class GameCanvas extends Canvas implements Runnable
         final int n3 = (GameCanvas.player.posY + GameCanvas.player.srcHitY + GameCanvas.player.srcHitH / 2) / this.tileH * this.mapCols;
         final int n4 = n3 + (GameCanvas.player.posX + GameCanvas.player.srcHitX + GameCanvas.player.srcHitW / 2) / this.tileW;
         int n5 = 0;
-        for (int i = 0; i < this.spawnTiles.length; ++i) {
-            if (this.spawnTiles[i] >= 0 && n4 == this.spawnTiles[i]) {
+        for (int i = 0; i < this.goalTiles.length; ++i) {
+            if (this.goalTiles[i] >= 0 && n4 == this.goalTiles[i]) {
                 n5 = 1;
                 break;
             }
@@ -2227,8 +2227,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private boolean isWalkable(final int n, final int n2) {
-        return n >= 0 && n < this.mapCols && n2 >= 0 && n2 < this.mapRows && this.terrainCodes[n][n2] > 0 && this.terrainFlags[n][n2] >= 0;
+    private boolean isWalkable(final int col, final int row) {
+        return col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows && this.terrainCodes[col][row] > 0 && this.terrainFlags[col][row] >= 0;
     }
     
     private boolean isOnScreen(final Sprite2 sprite2) {
@@ -2322,13 +2322,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    private void moveView(int n, int n2) {
+    private void moveView(int col, int row) {
         this.mapOffsetY = (this.mapOffsetX = 0);
         GameCanvas.player.reset();
-        for (int i = 0; i < n * this.tileW; i += GameCanvas.player.speed) {
+        for (int i = 0; i < col * this.tileW; i += GameCanvas.player.speed) {
             this.scrollView(3);
         }
-        for (int i = 0; i < n2 * this.tileH; i += GameCanvas.player.speed) {
+        for (int i = 0; i < row * this.tileH; i += GameCanvas.player.speed) {
             this.scrollView(1);
         }
     }
@@ -2362,12 +2362,12 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.mainPak = new ResourceBundle("/m.pak");
     }
     
-    public final Sprite2 spawnUnit(final int n, final int n2, final int n3, final int n4) {
+    public final Sprite2 spawnUnit(final int type, final int facing, final int col, final int row) {
         ++this.unitCounter;
-        final Sprite2 sprite2 = new Sprite2(n, this.unitCounter);
-        sprite2.setAnimState(n2);
-        sprite2.posX = n3 * this.tileW;
-        sprite2.posY = n4 * this.tileH;
+        final Sprite2 sprite2 = new Sprite2(type, this.unitCounter);
+        sprite2.setAnimState(facing);
+        sprite2.posX = col * this.tileW;
+        sprite2.posY = row * this.tileH;
         GameCanvas.units.addElement(sprite2);
         return sprite2;
     }
@@ -2648,8 +2648,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    public static void spawnEffect(final int n, final int n2) {
-        GameCanvas.effects.addElement(new Sprite(n - GameCanvas.bombImages[0].getWidth() / 2, n2 - GameCanvas.bombImages[0].getHeight() / 2));
+    public static void spawnEffect(final int x, final int y) {
+        GameCanvas.effects.addElement(new Sprite(x - GameCanvas.bombImages[0].getWidth() / 2, y - GameCanvas.bombImages[0].getHeight() / 2));
     }
     
     public static void startExplosion() {

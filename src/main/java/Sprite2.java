@@ -44,7 +44,7 @@ public final class Sprite2 {
     public Sprite2(int unitType, int unitId) {
         id = unitId;
         type = unitType;
-        dataPos = 2 + unitType * GameCanvas.version;
+        dataPos = 2 + unitType * GameCanvas.sprRecordSize;
         readShort();
         frameCount = readShort();
         maxHitPoints = hitPoints = readShort();

@@ -18,8 +18,8 @@ class MissionCompleteJobTest {
             } else {
                 Host.key(-1);
                 Host.waitFor("the foot box facing up", () -> player.srcHitY == 25);
-                player.posX = ((int[]) Host.get(game, "spawnX"))[0] * 36 + 2;
-                player.posY = ((int[]) Host.get(game, "spawnY"))[0] * 36;
+                player.posX = ((int[]) Host.get(game, "goalX"))[0] * 36 + 2;
+                player.posY = ((int[]) Host.get(game, "goalY"))[0] * 36;
                 Host.key(-1);
             }
             Host.waitFor("mission complete", () -> GameCanvas.gameState == 7);

@@ -29,7 +29,7 @@ class RulesTest {
         assertTrue(pak.findEntry("/spr.spr") >= 0);
         byte[] table = pak.loadBytes("/spr.spr");
         assertEquals(15, table[0] << 8 | table[1]);
-        assertEquals(2 + 15 * GameCanvas.version, table.length);
+        assertEquals(2 + 15 * GameCanvas.sprRecordSize, table.length);
         assertTrue(pak.loadString("/spr.sps").startsWith("player|u0_0.png|"));
         assertEquals(12, pak.loadImage("/list.png").getWidth());
         assertEquals(-1, pak.findEntry("/none.png"));
