@@ -13,14 +13,13 @@ public final class ResourceBundle {
     private int indexLength;
     private byte[][] entries;
     private short[] entrySizes;
-    private static byte[] PLAIN_SIGNATURE = new byte[]{10, 11, 12, 0x21};
+    private static byte[] LZSS_SIGNATURE = new byte[]{10, 11, 12, 0x21};
     private static byte[] PACKED_SIGNATURE = new byte[]{10, 11, 12, 0x2E};
 
     //  加载游戏各种资源包
     public ResourceBundle(String path) {
         try {
-            InputStream input = null;
-            input = this.getClass().getResourceAsStream(path);
+            InputStream input = this.getClass().getResourceAsStream(path);
             if (input != null) {
                 // 文件头
                 byte[] buffer = new byte[4];
@@ -90,11 +89,11 @@ public final class ResourceBundle {
             final byte[] header = new byte[4];
             byteArrayInputStream.read(header);
             for (int i = 2; i >= 0; --i) {
-                if (header[i] != ResourceBundle.PLAIN_SIGNATURE[i]) {
+                if (header[i] != ResourceBundle.LZSS_SIGNATURE[i]) {
                     format = 1;
                 }
             }
-            if (format == 0 && header[3] != ResourceBundle.PLAIN_SIGNATURE[3]) {
+            if (format == 0 && header[3] != ResourceBundle.LZSS_SIGNATURE[3]) {
                 if (header[3] == ResourceBundle.PACKED_SIGNATURE[3]) {
 				 format = 2;
                 } else {
@@ -169,8 +168,8 @@ public final class ResourceBundle {
         return count;
     }
 
-    public final int findEntry(final String s) {
-        final byte[] bytes = s.trim().getBytes();
+    public final int findEntry(final String name) {
+        final byte[] bytes = name.trim().getBytes();
         boolean matches = false;
         for (int i = 0; i < this.entryOffsets.length; ++i) {
             matches = false;
@@ -187,7 +186,7 @@ public final class ResourceBundle {
                 return i;
             }
         }
-        System.out.println(String.valueOf(String.valueOf(s)) + " not found");
+        System.out.println(name + " not found");
         return -1;
     }
 
