@@ -120,23 +120,23 @@ public final class SplashCanvas extends Canvas implements Runnable {
             g.drawImage(this.background, 0, 0, 0);
             for (int i = 0; i < 3; ++i) {
                 if (this.script[this.stage - 10][i << 1] != -1) {
-                    int lanePositionsIndex = this.lanePositions[i];
+                    int laneX = this.lanePositions[i];
                     if (this.script[this.stage - 10][i << 1] == 3) {
-                        lanePositionsIndex = this.lanePositions[0];
+                        laneX = this.lanePositions[0];
                     } else if (this.script[this.stage - 10][i << 1] == 4) {
-                        lanePositionsIndex = this.lanePositions[2];
+                        laneX = this.lanePositions[2];
                     }
                     if (this.script[this.stage - 10][i << 1] == 5) {
                         final int[] shift = {0, -1, -1};
                         if (this.script[this.stage - 10][(i << 1) + 1] == this.sequenceIds[0]) {
-                            g.drawImage(this.titleImage, lanePositionsIndex + shift[i] - 30, 93, 0);
+                            g.drawImage(this.titleImage, laneX + shift[i] - 30, 93, 0);
                         } else if (this.script[this.stage - 10][(i << 1) + 1] == this.sequenceIds[1]) {
-                            g.drawImage(this.logoFrames[this.script[this.stage - 10][i << 1]], lanePositionsIndex - 30, 120, 0);
+                            g.drawImage(this.logoFrames[this.script[this.stage - 10][i << 1]], laneX - 30, 120, 0);
                         } else if (this.script[this.stage - 10][(i << 1) + 1] == this.sequenceIds[2]) {
-                            g.drawImage(this.titleImage, lanePositionsIndex + shift[i] - 30, 92, 0);
+                            g.drawImage(this.titleImage, laneX + shift[i] - 30, 92, 0);
                         }
                     } else {
-                        g.drawImage(this.logoFrames[this.script[this.stage - 10][i << 1]], lanePositionsIndex - 30, this.script[this.stage - 10][(i << 1) + 1] + 150 - 30, 0);
+                        g.drawImage(this.logoFrames[this.script[this.stage - 10][i << 1]], laneX - 30, this.script[this.stage - 10][(i << 1) + 1] + 150 - 30, 0);
                     }
                 }
             }

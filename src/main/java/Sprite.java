@@ -16,10 +16,10 @@ public final class Sprite {
     private int originX, originY;
     int effectType;
 
-    public Sprite(int type, Image image, int[] health, int[] x, int[] y, int width,
+    public Sprite(int damage, Image image, int[] health, int[] x, int[] y, int width,
                   int[] dx, int[] dy,
                   byte team) {
-        this.damage = type;
+        this.damage = damage;
         this.mode = 0;
         this.team = team;
 
