@@ -195,11 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int n2 = 0;
         int i = 0;
         final Vector vector = new Vector();
-        final String string = String.valueOf(s) + '\n';
+        final String string = s + '\n';
         for (int j = 0; j < string.length(); ++j) {
             i += GameCanvas.menuFont.charWidth(string.charAt(j));
             if (i > n || string.charAt(j) == '\n') {
-                vector.addElement(new String(string.substring(n2, j)));
+                vector.addElement(string.substring(n2, j));
                 n2 = j;
                 if (string.charAt(j) == '\n') {
                     ++n2;
@@ -337,26 +337,22 @@ public final class GameCanvas extends Canvas implements Runnable
         final int n = (GameCanvas.sprFileData = GameCanvas.mainPak.loadBytes("/spr.spr"))[0] << 8 | (GameCanvas.sprFileData[1] & 0xFF);
         GameCanvas.spriteNames = new String[n];
         GameCanvas.spriteAliases = new String[n];
-        final String[] spriteNames = GameCanvas.spriteNames;
-        final String[] spriteAliases = GameCanvas.spriteAliases;
-        final String[] array = spriteNames;
-        final String loadString = "/spr.sps";
-        String loadString2 = null;
+        String table = null;
         if (GameCanvas.mainPak != null) {
-            loadString2 = GameCanvas.mainPak.loadString(loadString);
+            table = GameCanvas.mainPak.loadString("/spr.sps");
         }
-        if (loadString2 == null) {
-            loadString2 = GameCanvas.levelPak.loadString(loadString);
+        if (table == null) {
+            table = GameCanvas.levelPak.loadString("/spr.sps");
         }
         int n3 = 0;
         int n5;
-        for (int i = n5 = 0; i < loadString2.length(); ++i) {
-            if (loadString2.charAt(i) == '|') {
+        for (int i = n5 = 0; i < table.length(); ++i) {
+            if (table.charAt(i) == '|') {
                 if (n3 % 2 == 0) {
-                    array[n3 / 2] = new String(loadString2.substring(n5, i));
+                    GameCanvas.spriteNames[n3 / 2] = table.substring(n5, i);
                 }
                 else {
-                    spriteAliases[n3 / 2] = new String(loadString2.substring(n5, i));
+                    GameCanvas.spriteAliases[n3 / 2] = table.substring(n5, i);
                 }
                 ++n3;
                 n5 = i + 1;
@@ -779,9 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.steerPlayer(4);
                     }
                     else {
-                        final Sprite2 player = GameCanvas.player;
                         GameCanvas.player.moveCount = 0;
-                        player.tick = 0;
+                        GameCanvas.player.tick = 0;
                     }
                     if (GameCanvas.autoFire && this.frameCounter % 4 == 0) {
                         spawnAttack(GameCanvas.player);
@@ -841,28 +836,24 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         if (!this.canMove(sprite4)) {
                                             if (!this.pathBlocked) {
-                                                final Sprite2 sprite5 = sprite4;
                                                 if (sprite4 != null) {
-                                                    int nextInt = 0;
                                                     GameCanvas.random.nextInt();
-                                                    if (0 == 0) {
-                                                        nextInt = Math.abs(GameCanvas.random.nextInt() % 4) + 1;
-                                                    }
+                                                    final int nextInt = Math.abs(GameCanvas.random.nextInt() % 4) + 1;
                                                     switch (nextInt) {
                                                         case 1: {
-                                                            sprite5.setAnimState(1);
+                                                            sprite4.setAnimState(1);
                                                             break;
                                                         }
                                                         case 2: {
-                                                            sprite5.setAnimState(2);
+                                                            sprite4.setAnimState(2);
                                                             break;
                                                         }
                                                         case 3: {
-                                                            sprite5.setAnimState(3);
+                                                            sprite4.setAnimState(3);
                                                             break;
                                                         }
                                                         case 4: {
-                                                            sprite5.setAnimState(4);
+                                                            sprite4.setAnimState(4);
                                                             break;
                                                         }
                                                     }
@@ -888,7 +879,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
                             if (sprite2.type != 0) {
-                                final Sprite2 sprite6 = sprite2;
                                 switch (sprite2.type) {
                                     case 0:
                                     case 1:
@@ -896,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 3:
                                     case 4:
                                     case 5: {
-                                        GameCanvas.effects.addElement(new Sprite(sprite6.posX + (sprite6.frameWidth - GameCanvas.bombImages[0].getWidth()) / 2, sprite6.posY + (sprite6.frameHeight - GameCanvas.bombImages[0].getHeight()) / 2 + 10));
+                                        GameCanvas.effects.addElement(new Sprite(sprite2.posX + (sprite2.frameWidth - GameCanvas.bombImages[0].getWidth()) / 2, sprite2.posY + (sprite2.frameHeight - GameCanvas.bombImages[0].getHeight()) / 2 + 10));
                                         break;
                                     }
                                     case 6:
@@ -904,8 +894,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case 8:
                                     case 9:
                                     case 14: {
-                                        final Sprite sprite7 = new Sprite(sprite6.posX + (sprite6.frameWidth - GameCanvas.bombImages[0].getWidth()) / 2, sprite6.posY + (sprite6.frameHeight - GameCanvas.bombImages[0].getHeight()) / 2 + 10);
-                                        sprite7.effectType = sprite6.type;
+                                        final Sprite sprite7 = new Sprite(sprite2.posX + (sprite2.frameWidth - GameCanvas.bombImages[0].getWidth()) / 2, sprite2.posY + (sprite2.frameHeight - GameCanvas.bombImages[0].getHeight()) / 2 + 10);
+                                        sprite7.effectType = sprite2.type;
                                         GameCanvas.effects.addElement(sprite7);
                                         break;
                                     }
@@ -976,11 +966,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int n2 = 0;
         int i = 0;
         final Vector vector = new Vector();
-        final String string = String.valueOf(s) + '\n';
+        final String string = s + '\n';
         for (int j = 0; j < string.length(); ++j) {
             i += GameCanvas.menuFont.charWidth(string.charAt(j));
             if (i >= n || string.charAt(j) == '\n') {
-                vector.addElement(new String(string.substring(n2, j)));
+                vector.addElement(string.substring(n2, j));
                 n2 = j;
                 if (string.charAt(j) == '\n') {
                     ++n2;
@@ -1299,11 +1289,10 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.spriteCacheKeys[GameCanvas.spriteCacheCount] = s;
             GameCanvas.spriteCacheImages[GameCanvas.spriteCacheCount] = new Image[n + 1];
             for (int i = 0; i <= n; ++i) {
-                GameCanvas.spriteCacheImages[GameCanvas.spriteCacheCount][i] = resourceBundle.loadImage(String.valueOf(s.substring(0, s.length() - 5)) + i + ".png");
+                GameCanvas.spriteCacheImages[GameCanvas.spriteCacheCount][i] = resourceBundle.loadImage(s.substring(0, s.length() - 5) + i + ".png");
             }
-            final Image[][] spriteCacheImages = GameCanvas.spriteCacheImages;
             ++GameCanvas.spriteCacheCount;
-            return spriteCacheImages[GameCanvas.spriteCacheCount - 1];
+            return GameCanvas.spriteCacheImages[GameCanvas.spriteCacheCount - 1];
         }
         return GameCanvas.spriteCacheImages[slot];
     }
@@ -1327,11 +1316,10 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.frameCacheKeys[GameCanvas.frameCacheCount] = s;
             GameCanvas.frameCacheImages[GameCanvas.frameCacheCount] = new Image[n + 1];
             for (int i = 0; i <= n; ++i) {
-                GameCanvas.frameCacheImages[GameCanvas.frameCacheCount][i] = resourceBundle.loadImage(String.valueOf(s.substring(0, s.length() - 5)) + i + ".png");
+                GameCanvas.frameCacheImages[GameCanvas.frameCacheCount][i] = resourceBundle.loadImage(s.substring(0, s.length() - 5) + i + ".png");
             }
-            final Image[][] frameCacheImages = GameCanvas.frameCacheImages;
             ++GameCanvas.frameCacheCount;
-            return frameCacheImages[GameCanvas.frameCacheCount - 1];
+            return GameCanvas.frameCacheImages[GameCanvas.frameCacheCount - 1];
         }
         return GameCanvas.frameCacheImages[slot];
     }
@@ -1356,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // Map layout: cols, rows, tile width, tile height, then two signed bytes per tile (row-major by row).
-    private boolean loadLevelData(final String s, final String text) {
+    private boolean loadLevelData(final String mapName, final String tileSheet) {
         this.mapOffsetY = 0;
         this.mapOffsetX = 0;
         clearSpriteCache();
@@ -1365,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.units.addElement(GameCanvas.player);
         GameCanvas.player.reset();
         this.parseIndex = 0;
-        final byte[] bytes = GameCanvas.mainPak.loadBytes(s);
+        final byte[] bytes = GameCanvas.mainPak.loadBytes(mapName);
         this.mapCols = bytes[this.parseIndex++];
         this.mapRows = bytes[this.parseIndex++];
         this.tileW = bytes[this.parseIndex++];
@@ -1378,8 +1366,8 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < this.mapCols; ++j) {
                 this.terrainCodes[j][i] = bytes[this.parseIndex++];
                 this.terrainFlags[j][i] = bytes[this.parseIndex++];
-                this.layer1Tiles[j][i] = (byte)Math.abs((int)this.terrainCodes[j][i]);
-                this.layer2Tiles[j][i] = (byte)Math.abs((int)this.terrainFlags[j][i]);
+                this.layer1Tiles[j][i] = (byte)Math.abs(this.terrainCodes[j][i]);
+                this.layer2Tiles[j][i] = (byte)Math.abs(this.terrainFlags[j][i]);
             }
         }
         if (GameCanvas.screenWidth % this.tileW == 0) {
@@ -1394,7 +1382,6 @@ public final class GameCanvas extends Canvas implements Runnable
         else {
             this.viewRows = GameCanvas.screenHeight / this.tileH + 1;
         }
-        final String s2 = text;
         this.clearTiles();
         final int[] array = { 96, 16, 78, 108, 9 };
         GameCanvas.mainPak.release();
@@ -1405,14 +1392,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.missionIndex == 1) {
             GameCanvas.mainPak = new ResourceBundle("/M0.pak");
             for (k = 0; k < array[this.missionIndex]; ++k) {
-                this.tileImages[k] = GameCanvas.mainPak.loadImage(String.valueOf(s2.substring(0, 3)) + "_" + (k / 4 * 6 + k % 4 + 1) + ".png");
+                this.tileImages[k] = GameCanvas.mainPak.loadImage(tileSheet.substring(0, 3) + "_" + (k / 4 * 6 + k % 4 + 1) + ".png");
             }
             GameCanvas.mainPak.release();
         }
         else if (this.missionIndex == 4) {
             GameCanvas.mainPak = new ResourceBundle("/M6.pak");
             for (k = 0; k < array[this.missionIndex]; ++k) {
-                this.tileImages[k] = GameCanvas.mainPak.loadImage(String.valueOf(s2.substring(0, 3)) + "_" + (6 + k / 3 * 6 + k % 3 + 1) + ".png");
+                this.tileImages[k] = GameCanvas.mainPak.loadImage(tileSheet.substring(0, 3) + "_" + (6 + k / 3 * 6 + k % 3 + 1) + ".png");
             }
             GameCanvas.mainPak.release();
         }
@@ -1447,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 for (int l = n; l < n + n2; ++l) {
-                    this.tileImages[l] = GameCanvas.mainPak.loadImage(String.valueOf(s2.substring(0, 3)) + "_" + (l + 1) + ".png");
+                    this.tileImages[l] = GameCanvas.mainPak.loadImage(tileSheet.substring(0, 3) + "_" + (l + 1) + ".png");
                 }
                 GameCanvas.mainPak.release();
                 ++k;
@@ -1566,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(this.mainImage, 0, 0, 0);
                 String s = GameCanvas.mainMenuItems[this.menuIndex];
                 if (this.menuIndex == 1) {
-                    s = String.valueOf(s) + GameCanvas.soundOptions[GameCanvas.soundOn];
+                    s += GameCanvas.soundOptions[GameCanvas.soundOn];
                 }
                 final int n = (GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth(s) - GameCanvas.menuImages[0].getWidth()) / 2 - 14;
                 final int n2 = GameCanvas.screenHeight - 50;
@@ -1658,14 +1645,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int n13 = 0; n13 < n8; ++n13) {
                         final Sprite2 sprite3 = (Sprite2)GameCanvas.units.elementAt(array2[n13]);
                         if (this.isOnScreen(sprite3)) {
-                            final int mapOffsetX = this.mapOffsetX;
-                            final int mapOffsetY = this.mapOffsetY;
-                            final int mapOffsetX2 = mapOffsetX;
                             final Graphics clipGraphics = graphics;
                             final Sprite2 sprite4 = sprite3;
                             if (!sprite3.dead) {
-                                final Sprite2 sprite5 = sprite4;
-                                ++sprite5.lifeTick;
+                                ++sprite4.lifeTick;
                                 int n14 = 0;
                                 if (sprite4.type == 0 && sprite4.tick != sprite4.moveCount) {
                                     n14 = 1;
@@ -1694,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     sprite4.frameHeight = sprite4.frames[sprite4.frameIndex].getHeight();
                                 }
                                 sprite4.tick = sprite4.moveCount;
-                                final int n15 = sprite4.posX + mapOffsetX2;
-                                final int n16 = sprite4.posY + mapOffsetY;
+                                final int n15 = sprite4.posX + this.mapOffsetX;
+                                final int n16 = sprite4.posY + this.mapOffsetY;
                                 switch (sprite4.type) {
                                     case 0: {
                                         switch (sprite4.animState) {
@@ -1810,7 +1793,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     final int n23 = GameCanvas.screenHeight / 2 - 17;
-                    final int n24 = 40;
                     final Graphics clipGraphics3 = graphics;
                     drawTiledFrame(graphics, GameCanvas.panelImage, 40, n23, GameCanvas.popupWidth, GameCanvas.popupHeight);
                     clipGraphics3.setClip(40, n23, GameCanvas.popupWidth, GameCanvas.popupHeight);
@@ -1841,9 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     GameCanvas.textLines = null;
-                    final int missionIndex = this.missionIndex + 1;
-                    this.missionIndex = missionIndex;
-                    if (missionIndex >= GameCanvas.missionTitles.length) {
+                    if (++this.missionIndex >= GameCanvas.missionTitles.length) {
                         this.missionIndex = GameCanvas.missionTitles.length;
                     }
                     this.resetLevel();
@@ -1989,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(16711680);
             String s = GameCanvas.pauseMenuItems[i];
             if (i == 1) {
-                s = String.valueOf(GameCanvas.pauseMenuItems[i]) + GameCanvas.soundOptions[GameCanvas.soundOn];
+                s = GameCanvas.pauseMenuItems[i] + GameCanvas.soundOptions[GameCanvas.soundOn];
             }
             if (i == this.menuIndex) {
                 drawOutlinedText(graphics, s, n + 4, n2 + 5 + i * GameCanvas.fontHeight, 16711680, 16776960);
@@ -2001,10 +1981,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     private void steerPlayer(final int n) {
-        final Sprite2 sprite2 = GameCanvas.player;
-        final int n2 = n;
-        final Sprite2 sprite3 = sprite2;
-        switch (n2) {
+        final Sprite2 sprite3 = GameCanvas.player;
+        switch (n) {
             case 1: {
                 sprite3.setAnimState(2);
                 break;
@@ -2202,8 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (sprite2 == null) {
             return;
         }
-        final Sprite2 sprite3 = sprite2;
-        ++sprite3.moveCount;
+        ++sprite2.moveCount;
         if (!sprite2.visible) {
             return;
         }

@@ -29,14 +29,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
     GameCanvas gameView;
 
     static {
-        (SplashCanvas.font = Font.getFont(0, 1, 8)).getHeight();
-        SplashCanvas.font.charWidth('\u53e3');
+        SplashCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public SplashCanvas() {
         // xoffset
         this.xOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-        int[] altOffsets = new int[]{16, 12, 2, -8, -12};
         sequenceIds = new int[]{18, 15, -2, 0};
         this.stepLength = 40;
         this.lanePositions = new int[]{50, 120, 190};

@@ -58,7 +58,7 @@ public final class Sprite2 {
         hitOffsetY = srcHitY = readShort();
         hitWidth = srcHitW = readShort();
         hitHeight = srcHitH = readShort();
-        imagePath = (new StringBuffer("/")).append(GameCanvas.spriteAliases[unitType]).toString();
+        imagePath = "/" + GameCanvas.spriteAliases[unitType];
         lastFrame = readShort();
         dead = false;
         state = 0;
@@ -120,7 +120,7 @@ public final class Sprite2 {
             }
             if (type < 6) {
                 frameSets = new Image[1][];
-                frameSets[0] = GameCanvas.loadFrameSet(GameCanvas.levelPak, (new StringBuffer(String.valueOf(imagePath.substring(0, imagePath.length() - 4)))).append(".png").toString(), variant);
+                frameSets[0] = GameCanvas.loadFrameSet(GameCanvas.levelPak, imagePath.substring(0, imagePath.length() - 4) + ".png", variant);
             } else if (type == 14) {
                 GameCanvas.explosionImages = GameCanvas.loadFrameSet(GameCanvas.levelPak, "/shan0.png", 1);
             } else if (type >= 6 && type <= 9)
