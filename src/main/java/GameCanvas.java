@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.mainMenuItems = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u58f0\u97f3\uff1a", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69", "\u9000\u51fa\u6e38\u620f" };
         GameCanvas.pauseMenuItems = new String[] { "\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3\uff1a", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
         GameCanvas.soundOptions = new String[] { "\u5173", "\u5f00" };
-        menuFont = Font.getFont(0, 1, 16);
-        GameCanvas.smallFont = Font.getFont(0, 0, 8);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        GameCanvas.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = GameCanvas.menuFont.getHeight();
         GameCanvas.screenWidth = 240;
         GameCanvas.screenHeight = 320;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.keyCodesPositive = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
         GameCanvas.keyCodesNegative = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
         GameCanvas.renderDone = 0;
-        exitFont = Font.getFont(64, 0, 8);
+        exitFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     
     public GameCanvas() {
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void releasePlayer() {
         if (GameCanvas.midiPlayer != null) {
             try {
-                if (GameCanvas.midiPlayer.getState() == 400) {
+                if (GameCanvas.midiPlayer.getState() == Player.STARTED) {
                     GameCanvas.midiPlayer.stop();
                 }
             }
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public final void drawImageAt(final Graphics graphics, final Image image, final int x, final int y) {
         graphics.setClip(x, y, image.getWidth(), image.getHeight());
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 0, 0);
     }
     
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 15: {
                         switch (this.keyCode) {
-                            case 50:
+                            case Canvas.KEY_NUM2:
                             case -1: {
                                 if (GameCanvas.scrollY < (GameCanvas.menuFont.getHeight() + 3) * (this.wrappedLines.length - 3)) {
                                     GameCanvas.scrollY += 20;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
                             }
-                            case 56:
+                            case Canvas.KEY_NUM8:
                             case -2: {
                                 if (GameCanvas.scrollY > -(GameCanvas.menuFont.getHeight() + 3) * (this.wrappedLines.length - 3)) {
                                     GameCanvas.scrollY -= 20;
@@ -569,47 +569,47 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 6: {
                         switch (this.keyCode) {
                             case -1:
-                            case 50: {
+                            case Canvas.KEY_NUM2: {
                                 this.upHeld = true;
                                 break;
                             }
                             case -2:
-                            case 56: {
+                            case Canvas.KEY_NUM8: {
                                 this.downHeld = true;
                                 break;
                             }
                             case -3:
-                            case 52: {
+                            case Canvas.KEY_NUM4: {
                                 this.leftHeld = true;
                                 break;
                             }
                             case -4:
-                            case 54: {
+                            case Canvas.KEY_NUM6: {
                                 this.rightHeld = true;
                                 break;
                             }
-                            case 49: {
+                            case Canvas.KEY_NUM1: {
                                 this.upHeld = true;
                                 this.leftHeld = true;
                                 break;
                             }
-                            case 51: {
+                            case Canvas.KEY_NUM3: {
                                 this.upHeld = true;
                                 this.rightHeld = true;
                                 break;
                             }
-                            case 55: {
+                            case Canvas.KEY_NUM7: {
                                 this.downHeld = true;
                                 this.leftHeld = true;
                                 break;
                             }
-                            case 57: {
+                            case Canvas.KEY_NUM9: {
                                 this.downHeld = true;
                                 this.rightHeld = true;
                                 break;
                             }
                             case -5:
-                            case 53: {
+                            case Canvas.KEY_NUM5: {
                                 GameCanvas.autoFire = !GameCanvas.autoFire;
                                 break;
                             }
@@ -954,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void drawOutlinedText(final Graphics graphics, final String s, final int n, final int n2, final int color, final int color2) {
         graphics.setColor(color);
-        graphics.drawString(s, n - 1, n2, 20);
-        graphics.drawString(s, n + 1, n2, 20);
-        graphics.drawString(s, n, n2 - 1, 20);
-        graphics.drawString(s, n, n2 + 1, 20);
+        graphics.drawString(s, n - 1, n2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, n + 1, n2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, n, n2 - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s, n, n2 + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color2);
-        graphics.drawString(s, n, n2, 20);
+        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
     }
     
     private static String[] wrapTextLoose(final String s, final int n) {
@@ -1454,27 +1454,27 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int mapKeyCode(final int n) {
         int n2 = -100;
         switch (n) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1: {
                 n2 = -1;
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2: {
                 n2 = -2;
                 break;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3: {
                 n2 = -3;
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4: {
                 n2 = -4;
                 break;
             }
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
             case -5: {
                 n2 = -5;
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.frameCounter > 10) {
                     graphics.setColor(16776960);
                     if (this.frameCounter / 3 % 2 == 0) {
-                        graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", (GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u6309\u4efb\u610f\u952e\u5f00\u59cb")) / 2, GameCanvas.screenHeight - 50, 20);
+                        graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", (GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u6309\u4efb\u610f\u952e\u5f00\u59cb")) / 2, GameCanvas.screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     break;
@@ -1575,12 +1575,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setClip((GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, GameCanvas.loadingImages[0].getWidth(), GameCanvas.loadingImages[0].getHeight());
-                graphics.drawImage(GameCanvas.loadingImages[0], (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, 20);
+                graphics.drawImage(GameCanvas.loadingImages[0], (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip((GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, 13 * this.loadStep, GameCanvas.loadingImages[0].getHeight());
-                graphics.drawImage(GameCanvas.loadingImages[1], (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, 20);
+                graphics.drawImage(GameCanvas.loadingImages[1], (GameCanvas.screenWidth - 100) / 2, GameCanvas.screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip((GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u52a0\u8f7d\u4e2d...")) / 2, GameCanvas.screenHeight - 90, 100, 50);
                 graphics.setColor(65280);
-                graphics.drawString("\u52a0\u8f7d\u4e2d...", (GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u52a0\u8f7d\u4e2d...")) / 2, GameCanvas.screenHeight - 80, 20);
+                graphics.drawString("\u52a0\u8f7d\u4e2d...", (GameCanvas.screenWidth - GameCanvas.menuFont.stringWidth("\u52a0\u8f7d\u4e2d...")) / 2, GameCanvas.screenHeight - 80, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 6:
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                     graphics.setClip(n6, n7, this.tileW, this.tileH);
                                     byte b;
                                     if ((b = this.layer1Tiles[i][j]) != 0) {
-                                        graphics.drawImage(this.tileImages[b - 1], n6, n7, 20);
+                                        graphics.drawImage(this.tileImages[b - 1], n6, n7, Graphics.TOP | Graphics.LEFT);
                                     }
                                     if ((b = this.layer2Tiles[i][j]) != 0) {
-                                        graphics.drawImage(this.tileImages[b - 1], n6, n7, 20);
+                                        graphics.drawImage(this.tileImages[b - 1], n6, n7, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 if (sprite4.type >= 10 && sprite4.type <= 13) {
                                     clipGraphics.setClip(n15, n16, 23, 23);
-                                    clipGraphics.drawImage(sprite4.frames[0], n15, n16 - 23 * (iApp.splash.gameView.frameCounter / 2 % 4), 20);
+                                    clipGraphics.drawImage(sprite4.frames[0], n15, n16 - 23 * (iApp.splash.gameView.frameCounter / 2 % 4), Graphics.TOP | Graphics.LEFT);
                                 }
                                 else {
                                     iApp.splash.gameView.drawImageAt(clipGraphics, sprite4.frames[sprite4.frameIndex], n15, n16);
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int n21 = GameCanvas.screenWidth - 23 - 4;
                     final int n22 = GameCanvas.screenHeight - 23 - 5;
                     clipGraphics2.setClip(n21, n22, 23, 23);
-                    clipGraphics2.drawImage(GameCanvas.skillImages[GameCanvas.player.state], n21, n22 - 23 * ((this.frameCounter / 2 + 1) % 4), 20);
+                    clipGraphics2.drawImage(GameCanvas.skillImages[GameCanvas.player.state], n21, n22 - 23 * ((this.frameCounter / 2 + 1) % 4), Graphics.TOP | Graphics.LEFT);
                     clipGraphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 if (GameCanvas.gameState == 11) {
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTiledFrame(graphics, GameCanvas.panelImage, 40, n23, GameCanvas.popupWidth, GameCanvas.popupHeight);
                     clipGraphics3.setClip(40, n23, GameCanvas.popupWidth, GameCanvas.popupHeight);
                     clipGraphics3.setColor(255);
-                    clipGraphics3.drawString("\u4efb\u52a1\u5931\u8d25", 44, n23 + 5, 20);
+                    clipGraphics3.drawString("\u4efb\u52a1\u5931\u8d25", 44, n23 + 5, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 else if (GameCanvas.gameState == 12) {
@@ -1854,33 +1854,33 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipGraphics4.setFont(GameCanvas.exitFont);
                     if (this.exitChoice == 1 || this.exitChoice == 2) {
                         if (this.exitChoice == 1) {
-                            clipGraphics4.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 30, 17);
-                            clipGraphics4.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 10, 17);
-                            clipGraphics4.drawString("wap.portal.example", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 + 8, 17);
-                            clipGraphics4.drawString("\u786e\u8ba4", 5, GameCanvas.screenHeight - 5, 68);
-                            clipGraphics4.drawString("\u9000\u51fa", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 72);
+                            clipGraphics4.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                            clipGraphics4.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+                            clipGraphics4.drawString("wap.portal.example", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
+                            clipGraphics4.drawString("\u786e\u8ba4", 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.LEFT);
+                            clipGraphics4.drawString("\u9000\u51fa", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
                         }
                         else {
-                            clipGraphics4.drawString("\u4f60\u662f\u5426\u8981\u8bbf", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 30, 17);
-                            clipGraphics4.drawString("\u95ee\u6e38\u620f\u9891\u9053", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 10, 17);
-                            clipGraphics4.drawString("\u5e76\u9000\u51fa\u6e38\u620f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 + 8, 17);
-                            clipGraphics4.drawString("\u786e\u8ba4", 5, GameCanvas.screenHeight - 5, 68);
-                            clipGraphics4.drawString("\u8fd4\u56de", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 72);
+                            clipGraphics4.drawString("\u4f60\u662f\u5426\u8981\u8bbf", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                            clipGraphics4.drawString("\u95ee\u6e38\u620f\u9891\u9053", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+                            clipGraphics4.drawString("\u5e76\u9000\u51fa\u6e38\u620f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
+                            clipGraphics4.drawString("\u786e\u8ba4", 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.LEFT);
+                            clipGraphics4.drawString("\u8fd4\u56de", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
                         }
                     }
                     else {
-                        clipGraphics4.drawString("\u9000\u51fa\u6e38\u620f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2, 17);
-                        clipGraphics4.drawString("\u5426", 5, GameCanvas.screenHeight - 5, 68);
-                        clipGraphics4.drawString("\u662f", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 72);
+                        clipGraphics4.drawString("\u9000\u51fa\u6e38\u620f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                        clipGraphics4.drawString("\u5426", 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.LEFT);
+                        clipGraphics4.drawString("\u662f", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
                     }
                 }
                 else if (this.confirmMenuOpen) {
                     clipGraphics4.setColor(0);
                     clipGraphics4.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     clipGraphics4.setColor(16777215);
-                    clipGraphics4.drawString("\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 30, 17);
-                    clipGraphics4.drawString("\u662f", 5, GameCanvas.screenHeight - 5, 68);
-                    clipGraphics4.drawString("\u5426", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 72);
+                    clipGraphics4.drawString("\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.exitFont.getHeight()) / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                    clipGraphics4.drawString("\u662f", 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.LEFT);
+                    clipGraphics4.drawString("\u5426", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
                     break;
                 }
                 break;
@@ -1924,8 +1924,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipGraphics5.drawString(this.wrappedLines[n25], 5, n25 * (GameCanvas.menuFont.getHeight() + 3) + this.bannerImage.getHeight() + GameCanvas.scrollY, 0);
                 }
                 clipGraphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                clipGraphics5.drawString("\u8d2d\u4e70", 0, GameCanvas.screenHeight, 36);
-                clipGraphics5.drawString("\u8fd4\u56de", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                clipGraphics5.drawString("\u8d2d\u4e70", 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                clipGraphics5.drawString("\u8fd4\u56de", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
         }
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, 150, 17);
+            graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, 150, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawOutlinedText(graphics, s, n + 4, n2 + 5 + i * GameCanvas.fontHeight, 16711680, 16776960);
             }
             else {
-                graphics.drawString(s, n + 4, n2 + 5 + i * GameCanvas.fontHeight, 20);
+                graphics.drawString(s, n + 4, n2 + 5 + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2363,24 +2363,24 @@ public final class GameCanvas extends Canvas implements Runnable
         final int n6 = image.getHeight() / 3;
         for (int i = 0; i < (n3 - n5 * 2) / n5 + 1; ++i) {
             graphics.setClip(n + n5 + n5 * i, n2, n5, n6);
-            graphics.drawImage(image, n + n5 + n5 * i - n5, n2, 20);
+            graphics.drawImage(image, n + n5 + n5 * i - n5, n2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(n + n5 + n5 * i, n2 + n4 - n6, n5, n6);
-            graphics.drawImage(image, n + n5 + n5 * i - n5, n2 + n4 - n6 - n6 * 2, 20);
+            graphics.drawImage(image, n + n5 + n5 * i - n5, n2 + n4 - n6 - n6 * 2, Graphics.TOP | Graphics.LEFT);
         }
         for (int j = 0; j < (n4 - n6 * 2) / n6 + 1; ++j) {
             graphics.setClip(n, n2 + n6 + n6 * j, n5, n6);
-            graphics.drawImage(image, n, n2 + n6 + n6 * j - n6, 20);
+            graphics.drawImage(image, n, n2 + n6 + n6 * j - n6, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(n + n3 - n5, n2 + n6 + n6 * j, n5, n6);
-            graphics.drawImage(image, n + n3 - n5 - n5 * 2, n2 + n6 + n6 * j - n6, 20);
+            graphics.drawImage(image, n + n3 - n5 - n5 * 2, n2 + n6 + n6 * j - n6, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n, n2, 20);
+        graphics.drawImage(image, n, n2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(n + n3 - n5, n2, n5, n6);
-        graphics.drawImage(image, n + n3 - n5 - (n5 << 1), n2, 20);
+        graphics.drawImage(image, n + n3 - n5 - (n5 << 1), n2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(n, n2 + n4 - n6, n5, n6);
-        graphics.drawImage(image, n, n2 + n4 - n6 - n6 * 2, 20);
+        graphics.drawImage(image, n, n2 + n4 - n6 - n6 * 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(n + n3 - n5, n2 + n4 - n6, n5, n6);
-        graphics.drawImage(image, n + n3 - n5 - n5 * 2, n2 + n4 - n6 - n6 * 2, 20);
+        graphics.drawImage(image, n + n3 - n5 - n5 * 2, n2 + n4 - n6 - n6 * 2, Graphics.TOP | Graphics.LEFT);
     }
     
     private void drawTextBox(final Graphics graphics, final String[] array, int n, int n2, final int n3, final int n4) {
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.scrollOffset = 0;
         }
         for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], n + 4, n2 - this.scrollOffset + 5 + i * GameCanvas.fontHeight, 20);
+            graphics.drawString(array[i], n + 4, n2 - this.scrollOffset + 5 + i * GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(color);
     }
